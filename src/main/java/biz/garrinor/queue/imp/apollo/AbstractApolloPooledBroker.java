@@ -3,6 +3,7 @@ package biz.garrinor.queue.imp.apollo;
 import java.util.Properties;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.Session;
 
 import org.apache.commons.lang.Validate;
@@ -87,6 +88,15 @@ abstract class AbstractApolloPooledBroker {
     }
 
     return session;
+  }
+
+  public void commit() {
+    try {
+      getSession().commit();
+    }
+    catch (JMSException e) {
+      throw new ApolloQueueException("can't commit session", e);
+    }
   }
 
   private synchronized void loadConnection() {
