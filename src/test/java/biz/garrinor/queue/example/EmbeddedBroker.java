@@ -34,6 +34,13 @@ public class EmbeddedBroker {
     return "tcp://127.0.0.1:" + port;
   }
 
+  /**
+   * How many clients are connected now.
+   */
+  public int getConnectionCount() {
+    return broker.getTransportConnectors().get(0).getConnections().size();
+  }
+
   public void stop() throws Exception {
     broker.stop();
     broker.waitUntilStopped();
