@@ -3,15 +3,15 @@ package biz.garrinor.queue.core;
 import biz.garrinor.configuration.utils.PropertyUtils;
 import biz.garrinor.queue.imp.CategoryGenerator;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.Validate;
 
 public class ProducerSelectorImp implements ProducerSelector {
 	private Properties properties;
-	private Map<String, MessageProducer[]> producersMap;
+	private volatile Map<String, MessageProducer[]> producersMap;
 	private ProducerPoolFactory producerFactory;
 	private CategoryGenerator categoryGenerator;
 	/**
@@ -19,7 +19,7 @@ public class ProducerSelectorImp implements ProducerSelector {
 	 * back to 20 when neither is set.
 	 */
 	private static final String POOLSIZE_KEY = "poolsize";
-	private Map<String, Integer> poolSizes;
+	private volatile Map<String, Integer> poolSizes;
 
 	public ProducerSelectorImp(Properties properties,
 			ProducerPoolFactory producerFactory,
@@ -37,7 +37,7 @@ public class ProducerSelectorImp implements ProducerSelector {
 	 */
 	private synchronized void loadPoolSizes() {
 		if (poolSizes == null) {
-			poolSizes = new HashMap<String, Integer>();
+			poolSizes = new ConcurrentHashMap<String, Integer>();
 		}
 	}
 
@@ -96,7 +96,7 @@ public class ProducerSelectorImp implements ProducerSelector {
 
 	private synchronized void loadProducersMap() {
 		if (producersMap == null) {
-			producersMap = new HashMap<String, MessageProducer[]>();
+			producersMap = new ConcurrentHashMap<String, MessageProducer[]>();
 		}
 
 	}

@@ -142,6 +142,7 @@ public class BackupFileProvider
             }
             catch (Exception e)
             {
+                locked.set(false);
                 throw new CoreQueueException("error on waiting for move cache file", e);
             }
         } while (consumers.get() > 0);
@@ -212,7 +213,7 @@ public class BackupFileProvider
      * 
      * @return the current file object
      */
-    public File getFile()
+    public synchronized File getFile()
     {
         // verify size to control about fragmentate file
         if (file != null && file.length() > maxSize)
