@@ -15,7 +15,7 @@ import org.apache.commons.lang.Validate;
  */
 public class BackupProducerPoolFactory implements ProducerPoolFactory {
 
-  private static final String BACKUPFILE_PREFIX = "backup.file";
+  private static final String BACKUPFILE_SUFFIX = "backup.file";
 
   private static final String QUEUE_KEY = "queuename";
   private static final String BROKERTYPE_KEY = "messagebrokertype";
@@ -32,7 +32,7 @@ public class BackupProducerPoolFactory implements ProducerPoolFactory {
     // Only the first key ending in "backup.file" is used. Properties key order is not defined, so
     // with several such keys any one may be picked.
     for (Object keyObj : keys) {
-      if (keyObj != null && ((String) keyObj).endsWith(BACKUPFILE_PREFIX)) {
+      if (keyObj != null && ((String) keyObj).endsWith(BACKUPFILE_SUFFIX)) {
         backupFileKey = (String) keyObj;
         break;
       }

@@ -23,7 +23,7 @@ abstract class AbstractApolloMessagePoolFactory {
    */
   private Map<Properties, ObjectPool> cache;
 
-  private static final String DEFAUL_TIMEOUT = "30000";
+  private static final String DEFAULT_TIMEOUT = "30000";
 
   private static final String TIMEOUT_KEY = "poolTimeout";
   private static final String POOLSIZE_KEY = "poolsize";
@@ -88,7 +88,7 @@ abstract class AbstractApolloMessagePoolFactory {
       // get NoSuchElementException.
       config.setBlockWhenExhausted(true);
 
-      String timeoutStr = properties.getProperty(TIMEOUT_KEY, DEFAUL_TIMEOUT);
+      String timeoutStr = properties.getProperty(TIMEOUT_KEY, DEFAULT_TIMEOUT);
       long timeout = PropertyUtils.toLong(timeoutStr);
 
       config.setMaxWaitMillis(timeout);

@@ -30,7 +30,7 @@ public final class ApolloMessageConsumer implements MessageConsumer {
   /**
    * Read once from "maxTriesOnDisconnection" (default 3) and then cached.
    */
-  private Integer maxTriesInDisconnection;
+  private Integer maxTriesOnDisconnection;
 
   private static final String DEFAULT_MAXTRIES_ONDISCONNECTION = "3";
 
@@ -72,13 +72,13 @@ public final class ApolloMessageConsumer implements MessageConsumer {
   }
 
   private int getMaxTriesOnDisconnection() {
-    if (maxTriesInDisconnection == null) {
-      Object maxTriesInDisconnectionObj =
+    if (maxTriesOnDisconnection == null) {
+      Object maxTriesOnDisconnectionObj =
           properties.getProperty("maxTriesOnDisconnection", DEFAULT_MAXTRIES_ONDISCONNECTION);
-      maxTriesInDisconnection = PropertyUtils.toInteger(maxTriesInDisconnectionObj);
+      maxTriesOnDisconnection = PropertyUtils.toInteger(maxTriesOnDisconnectionObj);
     }
 
-    return maxTriesInDisconnection.intValue();
+    return maxTriesOnDisconnection.intValue();
   }
 
   /**

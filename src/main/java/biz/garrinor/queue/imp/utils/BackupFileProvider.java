@@ -29,8 +29,8 @@ public class BackupFileProvider
     /** default max size **/
     private static final long DEFAULT_MAXSIZE = 1024 * 1024 * 10;
 
-    /** minimun size allowed **/
-    private static final long MINIMUN_MAXSIZE = 1024 * 1024 * 10;
+    /** minimum size allowed **/
+    private static final long MINIMUM_MAXSIZE = 1024 * 1024 * 10;
 
     /** max size to backup file, before create a new one **/
     private long maxSize;
@@ -53,8 +53,8 @@ public class BackupFileProvider
     {
         this(path);
         // Delegating first validates the path and sets the default size; maxSize then replaces it.
-        Validate.isTrue(maxSize >= DEFAULT_MAXSIZE, "max size can't be less than 1M");
-        // Must be at least DEFAULT_MAXSIZE, 1024 * 1024 * 10 = 10,485,760 bytes.
+        Validate.isTrue(maxSize >= MINIMUM_MAXSIZE, "max size can't be less than 1M");
+        // Must be at least MINIMUM_MAXSIZE, 1024 * 1024 * 10 = 10,485,760 bytes.
         this.maxSize = maxSize;
     }
 
