@@ -93,7 +93,7 @@ public class JsonMessageCreator implements MessageCreator {
 		if (map == null) {
 			map = (Map<String, Object>) (Map) makeParams(originalJson);
 		}
-		return (Map<String, Object>) map;
+		return map;
 
 	}
 

@@ -57,18 +57,15 @@ public class Message {
 	}
 
 	public Object getProperty(String key) {
-		Map<String, Object> propertiesT = getProperties();
-		return propertiesT.get(key);
+		return getProperties().get(key);
 	}
 
 	public void removeProperty(String key) {
-		Map<String, Object> propertiesT = getProperties();
-		propertiesT.remove(key);
+		getProperties().remove(key);
 	}
 
 	public void putProperty(String key, Object value) {
-		Map<String, Object> propertiesT = getProperties();
-		propertiesT.put(key, value);
+		getProperties().put(key, value);
 	}
 
 	public String toString() {

@@ -65,8 +65,7 @@ public class ProducerSelectorImp implements ProducerSelector {
 	}
 
 	private int getPoolSize(String category) {
-		Map<String, Integer> poolSizesT = getPoolSizes();
-		Integer poolSize = poolSizesT.get(category);
+		Integer poolSize = getPoolSizes().get(category);
 		if (poolSize == null) {
 			poolSize = loadPoolSize(category);
 		}
